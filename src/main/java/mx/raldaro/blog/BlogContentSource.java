@@ -193,9 +193,10 @@ public class BlogContentSource implements ContentSource, SiteEventListener {
     }
 
     private void drop(String siteId) {
-        // Both maps are cleared together, because the index is derived from the refs.
-        index.remove(siteId);
+        // Both maps are cleared together, because the index is derived from the refs. Refs go
+        // first, so no index built from the old refs outlives the drop.
         refs.remove(siteId);
+        index.remove(siteId);
     }
 
     // --- factory ------------------------------------------------------------
