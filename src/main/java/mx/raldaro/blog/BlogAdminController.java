@@ -87,7 +87,7 @@ public class BlogAdminController {
 
     /** Resolve a console UI string, falling back to {@code fallback}. */
     private String message(String key, String fallback) {
-        return messages.console(key, fallback, new Object[0]);
+        return messages.console(key, fallback);
     }
 
     /** One list row: the entry with its computed public path. */
